@@ -1,0 +1,17 @@
+package tv.danmaku.ijk.media.example.content;
+
+import java.util.Comparator;
+
+// Directories first, then case-insensitive by name
+final class FileEntryComparator implements Comparator {
+    @Override
+    public final int compare(Object one, Object two) {
+        FileListCursor.FileEntry entry1 = (FileListCursor.FileEntry) one;
+        FileListCursor.FileEntry entry2 = (FileListCursor.FileEntry) two;
+        // Folder "b" sorts before file "A.mp4". Files "a.mp4" and "B.mp4" compare by name ignoring
+        // case.
+        return entry1.directory && !entry2.directory ? -1
+                : (!entry1.directory && entry2.directory ? 1 :
+                entry1.file.getName().compareToIgnoreCase(entry2.file.getName()));
+    }
+}

@@ -1,0 +1,27 @@
+package tv.danmaku.ijk.media.example.content;
+
+import android.content.Context;
+
+import java.io.File;
+
+public final class FileListLoader extends android.support.v4.c.a_2 {
+    private File file;
+
+    @Override
+    public final Object d() {
+        File[] files = file.listFiles();
+        return new FileListCursor(file, files);
+    }
+
+    public FileListLoader(Context context, String path) {
+        super(context);
+        // Made absolute so getParent() is null only at the filesystem root, where no ".." entry is
+        // added.
+        file = new File(path).getAbsoluteFile();
+    }
+
+    @Override
+    protected final void f() {
+        j();
+    }
+}
