@@ -4,11 +4,11 @@ import android.content.Context;
 
 import java.io.File;
 
-public final class FileListLoader extends android.support.v4.c.a_2 {
+public final class FileListLoader extends android.support.v4.content.AsyncTaskLoader {
     private File file;
 
     @Override
-    public final Object d() {
+    public final Object loadInBackground() {
         File[] files = file.listFiles();
         return new FileListCursor(file, files);
     }
@@ -21,7 +21,7 @@ public final class FileListLoader extends android.support.v4.c.a_2 {
     }
 
     @Override
-    protected final void f() {
-        j();
+    protected final void onStartLoading() {
+        forceLoad();
     }
 }
