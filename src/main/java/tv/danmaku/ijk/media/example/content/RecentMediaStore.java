@@ -169,9 +169,10 @@ public final class RecentMediaStore {
         @Override
         public final void onCreate(SQLiteDatabase database) {
             // Columns must match what onUpgrade gives upgraded databases, so fresh and upgraded
-            // installs share one schema.
+            // installs share one schema. Only "integer primary key" makes id the rowid, so each
+            // inserted row gets an id.
             String TABLE_CREATE = " CREATE TABLE RecentMedia (" +
-                    "id long primary key" +
+                    "id integer primary key" +
                     ", url text" +
                     ", name text" +
                     ", last_access long" +

@@ -118,10 +118,12 @@ public class RecentMediaStoreTest {
             assertTrue(cursor.getColumnIndex("_id") >= 0);
             assertEquals(2, cursor.getCount());
             cursor.moveToFirst();
-            assertEquals(OTHER + " movie.mkv", cursor.getString(cursor.getColumnIndex("url")) + " "
+            assertEquals("2 " + OTHER + " movie.mkv", cursor.getString(0) + " "
+                    + cursor.getString(cursor.getColumnIndex("url")) + " "
                     + cursor.getString(cursor.getColumnIndex("name")));
             cursor.moveToNext();
-            assertEquals(URL + " clip.mp4", cursor.getString(cursor.getColumnIndex("url")) + " "
+            assertEquals("1 " + URL + " clip.mp4", cursor.getString(0) + " "
+                    + cursor.getString(cursor.getColumnIndex("url")) + " "
                     + cursor.getString(cursor.getColumnIndex("name")));
         }
         db.close();
