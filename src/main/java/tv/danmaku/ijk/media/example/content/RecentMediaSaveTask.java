@@ -23,7 +23,6 @@ public final class RecentMediaSaveTask extends AsyncTask<String, String, Void> {
     }
 
     private Void saveRecent(String... params) {
-        RecentMediaStore store = this.store;
         final String path = params[0];
         ContentValues values = new ContentValues();
         values.put("url", path);
