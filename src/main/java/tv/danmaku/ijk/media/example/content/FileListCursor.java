@@ -32,9 +32,9 @@ public final class FileListCursor extends AbstractCursor {
         }
 
         if (files != null) {
-            for (File file2 : files)
-                if (!file2.isHidden())
-                    items.add(new FileEntry(file2));
+            for (File child : files)
+                if (!child.isHidden())
+                    items.add(new FileEntry(child));
 
             // Must stay non-null. FileEntry is not Comparable, so sorting by natural order would
             // throw.
