@@ -1,10 +1,11 @@
 package tv.danmaku.ijk.media.example.content;
 
 import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.io.File;
 
-public final class FileListLoader extends android.support.v4.content.AsyncTaskLoader {
+public final class FileListLoader extends AsyncTaskLoader {
     private File file;
 
     @Override
